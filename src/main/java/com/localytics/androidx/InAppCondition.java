@@ -132,7 +132,7 @@ final class InAppCondition {
                     // ["1"] matches when a token exists and push is not disabled.
                     return TextUtils.isEmpty(context.getPushToken()) || context.isPushDisabled() ? 0 : 1;
                 case LOCATION_PERMISSION_GRANTED:
-                    return AppUtils.hasLocationPermission(context.getAppContext());
+                    return AppUtils.hasLocationPermission(context.getAppContext()) ? 1 : 0;
                 case PLATFORM:
                     return "Android";
                 case ACTIVE_GEOFENCE:

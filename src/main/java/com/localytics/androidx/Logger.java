@@ -212,7 +212,7 @@ class Logger extends InAppLog {
         }
     }
 
-    void logConditionMismatch(int campaignId, InAppCondition.ConditionType conditionType, String condition, String key, List<String> values, Object actual) {
+    void logFailedCondition(int campaignId, InAppCondition.ConditionType conditionType, String condition, String key, List<String> values, Object actual) {
         try {
             JSONObject log = new JSONObject();
             log.put("type", "in-app");

@@ -1,0 +1,7 @@
+package com.localytics.androidx;
+
+/**
+ * An event a Listener is told of when it is added or removed.
+ */
+final class Event {
+}
