@@ -82,29 +82,31 @@ final class JsonParser {
     /**
      * Called with the first digit or '-' in buffer[0]. The character that ends the number is kept
      * in peekedChar because it may be a token such as ',' or ']'. Every number comes back as a
-     * double, e.g. "42," yields 42.0 and leaves ',' pending.
+     * double, e.g. "42," yields 42.0 and leaves ',' pending; text that is no number, such as "-",
+     * gives UNPARSED.
      */
-    private double readNumber() throws IOException  {
+    private Object readNumber() throws IOException  {
         builder.append(buffer[0]);
 
         while (reader.read(buffer, 0, 1) != -1) {
             char ch = buffer[0];
             if (!numberChars.contains(ch)) {
-                double value = Double.parseDouble(builder.toString());
-
-                // Clear builder for further use.
-                builder.setLength(0);
-
                 // We need to store this unread character.
                 peekedChar = ch;
-
-                return value;
+                break;
             }
 
             builder.append(ch);
         }
 
-        return -1.0;
+        try {
+            return Double.parseDouble(builder.toString());
+        } catch (NumberFormatException e) {
+            return UNPARSED;
+        } finally {
+            // Clear builder for further use.
+            builder.setLength(0);
+        }
     }
 
     /**
@@ -124,7 +126,8 @@ final class JsonParser {
                 return s;
             }
 
-            last = ch;
+            // An escaped character escapes nothing, so "\\" before the quote does not escape it.
+            last = last == '\\' ? '"' : ch;
             builder.append(ch);
         }
 
@@ -198,9 +201,10 @@ final class JsonParser {
             }
 
             // get the value
-            success = success && nextToken() && hasToken(JsonParser.JsonToken.COLON) && nextToken();
-            Object value = readValue();
-            if (success && value != UNPARSED) {
+            Object value = UNPARSED;
+            success = success && nextToken() && hasToken(JsonParser.JsonToken.COLON) && nextToken()
+                    && (value = readValue()) != UNPARSED;
+            if (success) {
                 map.put(lastKey, value);
 
                 // peek next token looking for either another entry or the end of the object

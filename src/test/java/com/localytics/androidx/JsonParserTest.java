@@ -42,5 +42,6 @@ public class JsonParserTest {
         assertSame(JsonParser.UNPARSED, read("[1 2]"));
         assertSame(JsonParser.UNPARSED, read("{\"a\" 1}"));
         assertSame(JsonParser.UNPARSED, read("{\"a\": [1, 2}"));
+        assertSame(JsonParser.UNPARSED, read("{\"a\": {"));
     }
 }
