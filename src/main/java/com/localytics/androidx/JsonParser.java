@@ -71,12 +71,11 @@ final class JsonParser {
     JsonParser(InputStreamReader reader) {
         this.reader = reader;
         this.structuralChars = new HashSet<>(Arrays.asList('{', '}', '[', ']', ':', ','));
-        Character point, e, upperE;
         // Digits and '-' may start a number, while '.', 'e' and 'E' may only continue one, as
         // numberSymbols enforces in nextToken.
         this.numberChars = new HashSet<>(Arrays.asList('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-',
-                point='.', e='e', upperE='E'));
-        this.numberSymbols = new HashSet<>(Arrays.asList(point, e, upperE));
+                '.', 'e', 'E'));
+        this.numberSymbols = new HashSet<>(Arrays.asList('.', 'e', 'E'));
     }
 
     /**
@@ -144,9 +143,8 @@ final class JsonParser {
      * input is malformed. An empty array gives an empty list, and a ']' right after a comma also
      * ends the list, so [1,] reads as [1.0].
      */
-    @SuppressWarnings("unchecked")
     List<Object> readArray() throws IOException {
-        @SuppressWarnings("unchecked") List<Object> list = new ArrayList<>();
+        List<Object> list = new ArrayList<>();
         Object entry = null;
         boolean success = true, gotComma = true;
 
@@ -182,7 +180,6 @@ final class JsonParser {
      * keeps its last value, and a JSON null is stored as a null entry. Returns null when the input
      * is malformed.
      */
-    @SuppressWarnings("unchecked")
     Map<String, Object> readObject() throws IOException {
         boolean gotComma = true;
         String lastKey = null;
