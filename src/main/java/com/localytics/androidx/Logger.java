@@ -366,10 +366,10 @@ class Logger extends InAppLog {
     }
 
     /**
-     * campaignIds, region and campaignsType must be non-null. The metadata stores the trigger's
+     * campaignIds, region and trigger must be non-null. The metadata stores the trigger's
      * eventName field.
      */
-    void logPlacesFound(List<Long> campaignIds, Region region, Region.Trigger campaignsType) {
+    void logPlacesFound(List<Long> campaignIds, Region region, Region.Trigger trigger) {
         try {
             JSONObject log = new JSONObject();
             log.put("type", "places");
@@ -378,7 +378,7 @@ class Logger extends InAppLog {
             JSONObject metadata = new JSONObject();
             metadata.put("campaignIds", campaignIds);
             metadata.put("region", region.getName());
-            metadata.put("event", campaignsType.eventName);
+            metadata.put("event", trigger.eventName);
 
             log.put("metadata", metadata);
             sendLog(log.toString());
@@ -387,7 +387,7 @@ class Logger extends InAppLog {
         }
     }
 
-    void logPlacesFrequencyCapped(Region region, Region.Trigger campaignsType, List<Long> ids) {
+    void logPlacesFrequencyCapped(Region region, Region.Trigger trigger, List<Long> ids) {
         try {
             JSONObject log = new JSONObject();
             log.put("type", "places");
@@ -397,7 +397,7 @@ class Logger extends InAppLog {
             JSONObject metadata = new JSONObject();
             metadata.put("campaignIds", ids);
             metadata.put("region", region.getName());
-            metadata.put("event", campaignsType);
+            metadata.put("event", trigger);
 
             log.put("metadata", metadata);
             sendLog(log.toString());
@@ -617,14 +617,14 @@ class Logger extends InAppLog {
     }
 
     /**
-     * The type argument is the navigation target: it is quoted in the text and stored under
+     * The deeplink is the navigation target: it is quoted in the text and stored under
      * "deeplink". source may be null, as in logDeeplinkFired.
      */
-    void logNavigated(ContentCampaign source, String type) {
+    void logNavigated(ContentCampaign source, String deeplink) {
         try {
             JSONObject log = new JSONObject();
             log.put("type", campaignTypeTag(source));
-            log.put("text", String.format("%s campaign navigated to '%s' within the campaign", campaignTypeName(source), type));
+            log.put("text", String.format("%s campaign navigated to '%s' within the campaign", campaignTypeName(source), deeplink));
 
             JSONObject metadata = new JSONObject();
 
@@ -632,7 +632,7 @@ class Logger extends InAppLog {
                 metadata.put("campaign_id", source.getCampaignId());
             }
 
-            metadata.put("deeplink", type);
+            metadata.put("deeplink", deeplink);
             log.put("metadata", metadata);
             sendLog(log.toString());
         } catch (JSONException e) {
