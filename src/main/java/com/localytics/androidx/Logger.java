@@ -72,12 +72,9 @@ class Logger extends InAppLog {
         }
 
         final String name = campaign.getName();
-        // The quoted form is built even when it is not used. A null or empty name returns "with id
-        // " plus the id instead, because TextUtils.isEmpty treats null as empty. For example,
-        // "Spring Sale" gives "'Spring Sale'".
-        final String label = String.format("'%s'", name);
-
-        return TextUtils.isEmpty(name) ? "with id " + campaign.getCampaignId() : label;
+        // A null or empty name returns "with id " plus the id instead, because TextUtils.isEmpty
+        // treats null as empty. For example, "Spring Sale" gives "'Spring Sale'".
+        return TextUtils.isEmpty(name) ? "with id " + campaign.getCampaignId() : String.format("'%s'", name);
     }
 
     /**
