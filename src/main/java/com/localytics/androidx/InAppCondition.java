@@ -262,7 +262,6 @@ final class InAppCondition {
      * e.g. 5 between ["1","5"] is true. With a single value, comparator2 stays 0 and BETWEEN
      * reduces to greater-or-equal.
      */
-    @SuppressWarnings("NumericOverflow")
     private boolean matchesNumber(final String value) {
         final BigDecimal decimalValue = new BigDecimal(value);
         final int comparator1 = decimalValue.compareTo(new BigDecimal(values.get(0)));
